@@ -116,11 +116,11 @@ public class Flea extends JPanel implements KeyListener {
 				
 			levels = new BufferedImage[5];
 			
-		    levels[0] = ImageIO.read(new File(relativePath + "\\img\\lvl1.png"));
-		    levels[1] = ImageIO.read(new File(relativePath + "\\img\\lvl2.png"));
-		    levels[2] = ImageIO.read(new File(relativePath + "\\img\\lvl3.png"));
-		    levels[3] = ImageIO.read(new File(relativePath + "\\img\\end.png"));
-		    levels[4] = ImageIO.read(new File(relativePath + "\\img\\cred.jpg"));
+		    levels[0] = ImageIO.read(new File(relativePath + "/img/lvl1.png"));
+		    levels[1] = ImageIO.read(new File(relativePath + "/img/lvl2.png"));
+		    levels[2] = ImageIO.read(new File(relativePath + "/img/lvl3.png"));
+		    levels[3] = ImageIO.read(new File(relativePath + "/img/end.png"));
+		    levels[4] = ImageIO.read(new File(relativePath + "/img/cred.jpg"));
 		    
 		    level = levels[0];
 	       
@@ -138,7 +138,7 @@ public class Flea extends JPanel implements KeyListener {
 	
 	private void playSound(String soundName, boolean loop) {
 	      try {
-	        AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new File(relativePath + "\\snd\\" + soundName));
+	        AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new File(relativePath + "/snd/" + soundName));
 	        Clip jumpSound = AudioSystem.getClip();
 	        jumpSound.open(audioInputStream);
 	        if (loop) {

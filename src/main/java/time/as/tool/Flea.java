@@ -249,17 +249,16 @@ public class Flea extends JPanel implements KeyListener {
 		
 	public boolean isGroundBelow(int x, int y) {
 		
-		 // Uses the current position, not x and y; a diagonal cell below counts as ground only
-		 // when the cell beside the flea is open.
-		 if (collideWithMap(posX, posY + 1)) {
+		 // A diagonal cell below counts as ground only when the cell beside it is open.
+		 if (collideWithMap(x, y + 1)) {
 		return true;
 		 }
 		 
-		 if (collideWithMap(posX - 1, posY + 1) && collideWithMap(posX - 1, posY) == false) {
+		 if (collideWithMap(x - 1, y + 1) && collideWithMap(x - 1, y) == false) {
 				return true;
 			 }
 		 
-		 if (collideWithMap(posX + 1, posY + 1) && collideWithMap(posX + 1, posY) == false) {
+		 if (collideWithMap(x + 1, y + 1) && collideWithMap(x + 1, y) == false) {
 				return true;
 			 }
 		

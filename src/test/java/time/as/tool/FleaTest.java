@@ -125,6 +125,12 @@ public class FleaTest {
 		assertEquals(1, flea.currentLevel);
 	}
 
+	@Test
+	public void groundBelowIsJudgedForTheCellAsked() {
+		assertTrue(flea.isGroundBelow(5, FLOOR));
+		assertFalse(flea.isGroundBelow(36, 100));
+	}
+
 	void walk(int key, IntPredicate until) {
 		press(key);
 		waitFor("walking to stop at its mark", () -> {

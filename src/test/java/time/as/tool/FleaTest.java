@@ -15,6 +15,8 @@ import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
+import javax.swing.JFrame;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +38,9 @@ public class FleaTest {
 		game.start();
 		waitFor("the window Flea", () -> {
 			for (Frame f : Frame.getFrames()) {
-				if (f.isDisplayable() && "Flea".equals(f.getTitle()) && ((javax.swing.JFrame) f).getContentPane() instanceof Flea) {
+				if (f.isDisplayable() && "Flea".equals(f.getTitle()) && ((JFrame) f).getContentPane() instanceof Flea) {
 					frame = f;
-					flea = (Flea) ((javax.swing.JFrame) f).getContentPane();
+					flea = (Flea) ((JFrame) f).getContentPane();
 				}
 			}
 			return flea != null && flea.transitionOpening >= flea.gameHeight && flea.posY == FLOOR;

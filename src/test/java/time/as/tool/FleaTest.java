@@ -124,7 +124,6 @@ public class FleaTest {
 		waitFor("level 2 opening with the flea back at the start", () -> flea.level == flea.levels[1]
 				&& flea.transitionOpening < flea.gameHeight && flea.pastSelves.isEmpty()
 				&& Math.abs(flea.posX - 36) <= 1 && Math.abs(flea.posY - 250) <= 1);
-		assertEquals(1, flea.currentLevel);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.JFrame;
@@ -141,6 +142,11 @@ public class Flea extends JPanel implements KeyListener {
 	        AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new File(relativePath + "/snd/" + soundName));
 	        Clip jumpSound = AudioSystem.getClip();
 	        jumpSound.open(audioInputStream);
+	        audioInputStream.close();
+	        // A sound that has played to its end gives its line back.
+	        jumpSound.addLineListener(event -> {
+	        	if (event.getType() == LineEvent.Type.STOP) jumpSound.close();
+	        });
 	        if (loop) {
 	        	jumpSound.loop(Clip.LOOP_CONTINUOUSLY);
 	        }

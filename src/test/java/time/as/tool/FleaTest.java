@@ -15,6 +15,10 @@ import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
 import javax.swing.JFrame;
 
 import org.junit.After;
@@ -90,6 +94,14 @@ public class FleaTest {
 			// Gravity acts in the frame that ends the rise, so a full jump shows six rows, seven at most.
 			assertTrue("rose " + (FLOOR - top[0]), FLOOR - top[0] >= 6 && FLOOR - top[0] <= 7);
 		}
+		waitFor("the drum and jump sounds to give back their lines", () -> {
+			for (Mixer.Info info : AudioSystem.getMixerInfo()) {
+				for (Line line : AudioSystem.getMixer(info).getSourceLines()) {
+					if (!((DataLine) line).isRunning()) return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	@Test

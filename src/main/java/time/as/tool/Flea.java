@@ -278,8 +278,8 @@ public class Flea extends JPanel implements KeyListener {
 	 */
 	public boolean collideWithMap(int x, int y) {
 		
-		// yellow pixels mark the level exit
-		if (collisionField.getRGB(Math.floorMod(x, gameWidth), y) == Color.yellow.getRGB()){
+		// yellow pixels mark the level exit; during the opening the old level's exit no longer counts
+		if (transitionOpening >= gameHeight && collisionField.getRGB(Math.floorMod(x, gameWidth), y) == Color.yellow.getRGB()){
 			nextLevel();
 		}
 		

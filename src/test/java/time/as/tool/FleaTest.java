@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.event.KeyEvent;
@@ -136,6 +137,12 @@ public class FleaTest {
 		waitFor("level 2 opening with the flea back at the start", () -> flea.level == flea.levels[1]
 				&& flea.transitionOpening < flea.gameHeight && flea.pastSelves.isEmpty()
 				&& Math.abs(flea.posX - 36) <= 1 && Math.abs(flea.posY - 250) <= 1);
+		// A hop beside the exit probes two of its cells in one step; that is still one screen on.
+		waitFor("level 2 to open", () -> flea.transitionOpening >= flea.gameHeight && flea.collisionField.getRGB(12, 295) == Color.YELLOW.getRGB());
+		synchronized (flea) {
+			flea.isGroundBelow(11, 294);
+			assertEquals(2, flea.currentLevel);
+		}
 	}
 
 	@Test

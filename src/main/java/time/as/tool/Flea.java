@@ -183,7 +183,7 @@ public class Flea extends JPanel implements KeyListener {
 
 	}
 
-	private void moveChar() {
+	private synchronized void moveChar() {
 		
 		if (wPress > 0 || upPress > 0)
 			jumpPress = 1;
@@ -309,7 +309,7 @@ public class Flea extends JPanel implements KeyListener {
 	
 	
 	 @Override
-	    public void paint(Graphics g) {
+	    public synchronized void paint(Graphics g) {
 	        super.paint(g);
 	        
 	        Color colorParent = new Color(0, 0, 0);

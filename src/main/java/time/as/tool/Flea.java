@@ -129,6 +129,7 @@ public class Flea extends JPanel implements KeyListener {
 	    
 	      } catch (IOException e) {
 	        e.printStackTrace();
+	        System.exit(1);
 	      }
 		
 		playSound("drum.wav", false);

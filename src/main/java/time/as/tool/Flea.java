@@ -372,12 +372,15 @@ public class Flea extends JPanel implements KeyListener {
 		    	pallett.fillRect(p.x, p.y, 1, 1);
 		    }
 		    
-		    collisionField.createGraphics().drawImage(drawField, 0, 0, null);
+		    Graphics2D collisionPallett = collisionField.createGraphics();
+		    collisionPallett.drawImage(drawField, 0, 0, null);
+		    collisionPallett.dispose();
 
 	        }
 	        
 	        pallett.setColor(Color.BLACK);
 	        pallett.fillRect(posX, posY, 1, 1);
+	        pallett.dispose();
 	        
 	        // SCALE_FAST keeps the pixels hard-edged when enlarged.
 	        g.drawImage(drawField.getScaledInstance(panelWidth, panelHeight, Image.SCALE_FAST), 0, 0, null);

@@ -141,17 +141,17 @@ public class Flea extends JPanel implements KeyListener {
 	private void playSound(String soundName, boolean loop) {
 	      try {
 	        AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new File(relativePath + "/snd/" + soundName));
-	        Clip jumpSound = AudioSystem.getClip();
-	        jumpSound.open(audioInputStream);
+	        Clip sound = AudioSystem.getClip();
+	        sound.open(audioInputStream);
 	        audioInputStream.close();
 	        // A sound that has played to its end gives its line back.
-	        jumpSound.addLineListener(event -> {
-	        	if (event.getType() == LineEvent.Type.STOP) jumpSound.close();
+	        sound.addLineListener(event -> {
+	        	if (event.getType() == LineEvent.Type.STOP) sound.close();
 	        });
 	        if (loop) {
-	        	jumpSound.loop(Clip.LOOP_CONTINUOUSLY);
+	        	sound.loop(Clip.LOOP_CONTINUOUSLY);
 	        }
-	        jumpSound.start();
+	        sound.start();
 	      } catch (UnsupportedAudioFileException e) {
 	        e.printStackTrace();
 	      } catch (IOException e) {

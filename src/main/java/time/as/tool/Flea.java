@@ -313,8 +313,6 @@ public class Flea extends JPanel implements KeyListener {
 	    public synchronized void paint(Graphics g) {
 	        super.paint(g);
 	        
-	        Color colorParent = new Color(0, 0, 0);
-	        
 	        if (level != null) {
 	        	
 	        	Graphics2D pallett = drawField.createGraphics();
